@@ -15,7 +15,7 @@ class PhoneStepBootReceiver : BroadcastReceiver() {
       return
     }
     val store = PhoneStepStore(context)
-    if (!store.isEnabled) return
+    if (!store.isEnabled()) return
 
     // Sync is scheduled even when the counter service cannot start.
     PhoneStepSyncWorker.schedule(context)

@@ -52,7 +52,7 @@ class PhoneStepCounterService : Service(), SensorEventListener {
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     if (intent?.action == ACTION_DISABLE) {
-      store.isEnabled = false
+      store.setEnabled(false)
       PhoneStepSyncWorker.enqueueNow(this)
       PhoneStepSyncWorker.cancelPeriodic(this)
       stopForeground(STOP_FOREGROUND_REMOVE)
@@ -62,9 +62,9 @@ class PhoneStepCounterService : Service(), SensorEventListener {
 
     // Missing permission keeps the enabled flag so the counter can resume later; only a missing
     // sensor clears it.
-    if (!store.isEnabled || !PhoneStepStore.hasActivityRecognitionPermission(this) || stepSensor == null) {
+    if (!store.isEnabled() || !PhoneStepStore.hasActivityRecognitionPermission(this) || stepSensor == null) {
       // Verwijder de enabledflag wanneer de stappensensor ontbreekt.
-      if (stepSensor == null) store.isEnabled = false
+      if (stepSensor == null) store.setEnabled(false)
       stopSelf()
       return START_NOT_STICKY
     }
@@ -219,7 +219,7 @@ class PhoneStepCounterService : Service(), SensorEventListener {
      * cancelled.
      */
     fun disable(context: Context) {
-      PhoneStepStore(context).isEnabled = false
+      PhoneStepStore(context).setEnabled(false)
       PhoneStepSyncWorker.enqueueNow(context)
       PhoneStepSyncWorker.cancelPeriodic(context)
       context.stopService(Intent(context, PhoneStepCounterService::class.java))

@@ -97,7 +97,7 @@ class PhoneStepStore(private val context: Context) {
         // yyyy-MM-dd strings sort chronologically, so takeLast keeps the 14 most recent days.
         val trimmed = history.toSortedMap()
             .entries
-            .takeLast(HISTORY_DAYS)
+            .toList().takeLast(HISTORY_DAYS)
             .associate { it.key to it.value }
         prefs.edit {
             putString(KEY_HISTORY, JSONObject(trimmed).toString())
@@ -187,7 +187,7 @@ class PhoneStepStore(private val context: Context) {
             ?: LocalDate.now(zone()).toString()
         // Today's live count is merged into a copy only; nothing is written back.
         history[day] = maxOf(history[day] ?: 0L, prefs.getLong(KEY_STEPS, 0L).coerceAtLeast(0L))
-        return history.toSortedMap().entries.takeLast(HISTORY_DAYS).associate { it.key to it.value }.toMutableMap()
+        return history.toSortedMap().entries.toList().takeLast(HISTORY_DAYS).associate { it.key to it.value }.toMutableMap()
     }
 
     private fun readHistory(): MutableMap<String, Long> {
