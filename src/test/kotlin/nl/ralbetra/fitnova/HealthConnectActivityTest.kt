@@ -2,6 +2,7 @@ package nl.ralbetra.fitnova
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.widget.TextView
 import com.google.zxing.client.android.Intents
 import nl.ralbetra.fitnova.stubs.FitNovaServer
@@ -98,6 +99,8 @@ class HealthConnectActivityTest {
 
     @Test
     fun healthStatusFollowsThePermissionsAndTheButtonsOpenTheirScreens() {
+        val declared = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(declared.toSet().containsAll(HealthConnectRepository(context).permissions))
         healthConnect.install(emptyList())
         val controller = Robolectric.buildActivity(HealthConnectActivity::class.java).setup()
         val activity = controller.get()
