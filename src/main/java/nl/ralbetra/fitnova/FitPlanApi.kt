@@ -20,7 +20,7 @@ object FitPlanApi {
         val connection = (URL(baseUrl.trimEnd('/') + "/api/health/sync").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 12_000
-            readTimeout = 30_000
+            readTimeout = 15_000
             doOutput = true
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
             setRequestProperty("Authorization", "Bearer $token")
