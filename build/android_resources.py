@@ -3,8 +3,9 @@
 
 1. Unpacks each AAR in target/aars (classes.jar and libs/*.jar) into target/classes, so that
    Kotlin, javac and the tests see the library classes.
-2. Compiles src/main/res and the manifest with Debian's aapt into target/resources.ap_, which
-   Robolectric loads, and fails when a resource gets another id than the committed R.java gives it.
+2. Compiles src/main/res, the scan screen's library res and the manifest with Debian's aapt into
+   target/resources.ap_, which Robolectric loads, and fails when a resource gets another id than the
+   committed R.java gives it.
 3. Writes an R class for each AAR package that has none in src/main/java, with the app's id where
    the app has the resource and a unique id of its own elsewhere.
 """
@@ -46,9 +47,13 @@ def compile_resources():
     # resource apk's copy of the manifest goes without it, Robolectric reads the manifest itself.
     manifest = (ROOT / "src/main/AndroidManifest.xml").read_text()
     (TARGET / "aapt/AndroidManifest.xml").write_text(manifest.replace('android:foregroundServiceType="health"', ""))
+    # CaptureActivity inflates zxing-android-embedded's own layouts, so its res joins the app's.
+    with zipfile.ZipFile(next((TARGET / "aars").glob("zxing-android-embedded-*.aar"))) as archive:
+        archive.extractall(TARGET / "aapt/zxing", [n for n in archive.namelist() if n.startswith("res/")])
     subprocess.run(
         ["aapt", "package", "-f", "--no-crunch", "-M", str(TARGET / "aapt/AndroidManifest.xml"),
-         "-S", str(ROOT / "src/main/res"), "-I", FRAMEWORK, "-F", str(TARGET / "resources.ap_"),
+         "-S", str(ROOT / "src/main/res"), "-S", str(TARGET / "aapt/zxing/res"), "--auto-add-overlay",
+         "-I", FRAMEWORK, "-F", str(TARGET / "resources.ap_"),
          "-J", str(TARGET / "aapt"), "--output-text-symbols", str(TARGET / "aapt")],
         check=True,
     )
@@ -81,16 +86,14 @@ def write_library_r(app):
     for package, symbols in sorted(packages.items()):
         classes = {}
         for (res_type, name), (kind, value) in sorted(symbols.items()):
+            if (res_type, name) in app:
+                value = app[(res_type, name)][1]
+            elif kind == "int" and res_type != "styleable":
+                type_id = types.setdefault(res_type, 0x20 + len(types))
+                value = own.setdefault((res_type, name), hex(0x7F000000 | type_id << 16 | len(own)))
             if kind == "int[]":
                 line = f"public static int[] {name} = {{ {value.strip('{} ')} }};"
-            elif res_type == "styleable":
-                line = f"public static int {name} = {value};"
             else:
-                if (res_type, name) in app:
-                    value = app[(res_type, name)][1]
-                else:
-                    type_id = types.setdefault(res_type, 0x20 + len(types))
-                    value = own.setdefault((res_type, name), hex(0x7F000000 | type_id << 16 | len(own)))
                 line = f"public static int {name} = {value};"
             classes.setdefault(res_type, []).append(line)
         body = "".join(

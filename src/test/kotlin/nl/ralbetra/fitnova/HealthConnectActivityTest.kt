@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.widget.TextView
 import com.google.zxing.client.android.Intents
+import com.journeyapps.barcodescanner.CaptureActivity
 import nl.ralbetra.fitnova.stubs.FitNovaServer
 import nl.ralbetra.fitnova.stubs.HealthConnectStandIn
 import org.junit.After
@@ -58,6 +59,14 @@ class HealthConnectActivityTest {
         // The route is sorted by time.
         assertEquals(52.08, stored.getJSONArray("route").getJSONObject(0).getDouble("lat"), 0.0)
         assertEquals(2500.0, server.metrics.getValue("health_connect").values.single().getDouble("value"), 0.0)
+    }
+
+    @Test
+    fun scanButtonOpensTheScanScreenWithItsPrompt() {
+        launch().findViewById<TextView>(R.id.scanQrButton).performClick()
+        val intent = shadowOf(context).nextStartedActivity
+        val scanner = Robolectric.buildActivity(CaptureActivity::class.java, intent).setup().get()
+        assertEquals("Scan de koppelcode uit FitNova", scanner.text(com.google.zxing.client.android.R.id.zxing_status_view))
     }
 
     @Test
