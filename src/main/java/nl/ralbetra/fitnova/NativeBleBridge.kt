@@ -212,6 +212,8 @@ class NativeBleBridge(
             connectedManufacturerIds = entry.manufacturerIds
             status("Verbinden met $deviceName…")
             gatt?.close()
+            // Baselines, the RR window and the battery belong to the previous sensor.
+            wheel = null; crank = null; rrWindow.clear(); battery = null
             // autoConnect is false, and LE transport is forced for dual-mode devices.
             gatt = device.connectGatt(activity, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
         } catch (error: Exception) {
@@ -461,9 +463,11 @@ class NativeBleBridge(
             ?: return enableNextNotification(g)
         descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
         // writeDescriptor returns false while another GATT operation, such as the battery read, is
-        // still pending. In that case the chain resumes after 300 ms with the next queued entry.
+        // still pending. In that case the entry goes back to the front and is tried again after
+        // 300 ms, for as long as g is still the current connection.
         if (!runCatching { g.writeDescriptor(descriptor) }.getOrDefault(false)) {
-            main.postDelayed({ enableNextNotification(g) }, 300)
+            notifyQueue.addFirst(next)
+            main.postDelayed({ if (gatt === g) enableNextNotification(g) }, 300)
         }
     }
 

@@ -1,6 +1,7 @@
 package nl.ralbetra.fitnova
 
 import android.Manifest
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
@@ -23,9 +24,28 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBluetoothGatt
+
+/** A sensor whose first descriptor write finds another GATT operation still pending, as a battery read does. */
+@Implements(BluetoothGatt::class)
+class BusyGatt : ShadowBluetoothGatt() {
+    private var busy = true
+    val enabled = mutableListOf<UUID>()
+
+    @Implementation
+    override fun writeDescriptor(descriptor: BluetoothGattDescriptor): Boolean {
+        if (busy) { busy = false; return false }
+        enabled.add(descriptor.characteristic.uuid)
+        return super.writeDescriptor(descriptor)
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [BusyGatt::class])
 class MainActivityTest {
     private val server = FitNovaServer().also { System.setProperty("fitnova.baseUrl", it.baseUrl) }
     private val context = RuntimeEnvironment.getApplication()
@@ -66,6 +86,9 @@ class MainActivityTest {
         shadowOf(gatt).notifyConnection(sensor.address)
         waitUntil { server.devices.isNotEmpty() && shadowOf(webView).lastEvaluatedJavascript.contains("HRM Pro verbonden") }
         val id = server.devices.getValue(sensor.address)
+        // The first descriptor write was refused as busy; 300 ms later it is tried again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(listOf(uuid("2a37"), uuid("2a5b")), (shadowOf(gatt) as BusyGatt).enabled)
 
         // The sensor notifies 72 bpm with RR intervals of 1000 and 1049.8 ms, then two CSC packets:
         // 4 wheel turns and 1 crank turn in one second.
