@@ -71,7 +71,7 @@ class PhoneStepCounterService : Service(), SensorEventListener {
 
     val notification = buildNotification(store.todaySteps())
     // The health foreground service type is only passed from API 34; older versions get 0.
-    val serviceType = if (Build.VERSION.SDK_INT >= 34) {
+    val serviceType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH
     } else {
       0
