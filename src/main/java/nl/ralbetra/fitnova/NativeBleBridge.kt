@@ -310,7 +310,7 @@ class NativeBleBridge(
                         // Samples buffered before the id was known are sent now. If the id is
                         // still null, postSample puts them back in the queue. The monitor is
                         // reentrant, so the nested lock in postSample does not block.
-                        synchronized(queued) { val values = queued.toList(); queued.clear(); values.forEach(::sendSample) }
+                        synchronized(queued) { val values = queued.toList(); queued.clear(); values.forEach(::postSample) }
                         main.post {
                             updateUi(JSONObject().put("deviceName", deviceName).put("capabilities", capabilities).put("services", services))
                             this@NativeBleBridge.status(if (serverDeviceId == null) "Sensor verbonden" else "$deviceName verbonden")
@@ -491,8 +491,6 @@ class NativeBleBridge(
         body.put("device_id", id).put("source", "bluetooth")
         io.execute { runCatching { post("api/devices/ble/sample", body) } }
     }
-
-    private fun sendSample(body: JSONObject) = postSample(body)
 
     private fun post(relativePath: String, body: JSONObject): JSONObject {
         // A trailing slash on baseUrl is trimmed so the path never gets a double slash.
